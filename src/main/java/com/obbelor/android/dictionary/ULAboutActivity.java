@@ -203,12 +203,10 @@ public class ULAboutActivity extends ActionBarActivity implements AdapterView.On
 				if (textView != null) {
 					Resources ressources = getContext().getResources();
 					textView.setText(ressources.getString(aboutItem.titleID));
-					// Negative icon ids are skipped. A recycled row that held an icon keeps it,
-					// since nothing clears the drawable here.
-					if (aboutItem.iconID >= 0) {
-						textView.setCompoundDrawablesWithIntrinsicBounds(
-								aboutItem.iconID, 0, 0, 0);
-					}
+					// A negative icon id clears the drawable, so a recycled row that held an
+					// icon shows none.
+					textView.setCompoundDrawablesWithIntrinsicBounds(
+							aboutItem.iconID >= 0 ? aboutItem.iconID : 0, 0, 0, 0);
 
 				}
 

@@ -221,8 +221,8 @@ public class ULDictionaryCellView extends ULCellView {
 			// laid out, so they are computed in a layout callback.
 			ViewTreeObserver observer = expandedTextView.getViewTreeObserver();
 			if (observer != null) {
-				// This listener is never removed, so it runs on every later layout pass as well;
-				// clearBoxes is only called once, above.
+				// The listener removes itself once it has added the boxes, so a later layout pass
+				// or a re-render does not add them again.
 				observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
@@ -249,6 +249,7 @@ public class ULDictionaryCellView extends ULCellView {
 								Rect boundingBox = new Rect(xPadding,  startY + yOffset, expandedTextView.getWidth() - xPadding, endY + yOffset);
 								expandedTextView.addBox(boundingBox);
 							}
+							expandedTextView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						}
 					}
 				});

@@ -160,7 +160,6 @@ public class ULDownloader {
 	private void publishAllFilesSuccess() {
 		Message msg = new Message();
 		msg.what = HANDLE_ALL_FILES_SUCCESS;
-		// The whole queue is sent, including files skipped after a timeout.
 		msg.obj = downloadables;
 		downloaderUpdatesHandler.sendMessage(msg);
 	}
@@ -178,8 +177,8 @@ public class ULDownloader {
 				int i = 1;
 				int numberOfFilesToDownload = downloadables.size();
 				for (Downloadable downloadable : downloadables) {
-					// Once a timeout has occurred the remaining files are skipped, but the loop
-					// still ends with an all-files-success message.
+					// Once a timeout has occurred the remaining files are skipped, and the loop
+					// ends without an all-files-success message.
 					if (!timeoutHasOccurred) {
 						publishStartOneFile(i, numberOfFilesToDownload);
 						doDownload(downloadable);
@@ -187,7 +186,7 @@ public class ULDownloader {
 					i++;
 				}
 				
-				publishAllFilesSuccess();
+				if (!timeoutHasOccurred) publishAllFilesSuccess();
 			} catch (IOException e) {
 				publishError(e);
 			}

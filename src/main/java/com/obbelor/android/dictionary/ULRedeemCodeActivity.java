@@ -252,8 +252,8 @@ public class ULRedeemCodeActivity extends ActionBarActivity implements View.OnCl
                 String urlString = productManager.getRedeemCodeCheckerURLTemplate();
 
                 urlString = urlString.replace("<CODE>", redeemCode);
-                // The selected product may be null when no row was checked.
-                urlString = urlString.replace("<PRODUCT>", selectedProductID);
+                // With no row checked the code is checked for no product.
+                urlString = urlString.replace("<PRODUCT>", selectedProductID == null ? "" : selectedProductID);
 
                 // Build the HTTP client with short timeouts.
 

@@ -1,0 +1,125 @@
+package com.obbelor.android.dictionary;
+
+import static com.obbelor.android.dictionary.ULTestSupport.field;
+import static com.obbelor.android.dictionary.ULTestSupport.launch;
+import static com.obbelor.android.dictionary.ULTestSupport.row;
+import static com.obbelor.android.dictionary.ULTestSupport.rows;
+import static com.obbelor.android.dictionary.ULTestSupport.settle;
+import static com.obbelor.android.dictionary.ULTestSupport.textOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The main screen's jobs that rest on the products and the task queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ULDictionaryActivityTest {
+
+	private static String label(ULDictionaryActivity activity) {
+		return ((Button) activity.findViewById(R.id.dictionary_button)).getText().toString();
+	}
+
+	private static SearchView searchView(ULDictionaryActivity activity) {
+		return (SearchView) activity.findViewById(R.id.dictionary_search_view);
+	}
+
+	@Test
+	public void firstLaunchOpensTheBundledDictionaryAndASecondRestoresTheLastState() throws Exception {
+		ActivityController<ULDictionaryActivity> controller = launch(null);
+		ULDictionaryActivity activity = controller.get();
+		assertEquals("English \u2192 French", label(activity));
+		assertEquals("", searchView(activity).getQuery().toString());
+		assertTrue(rows(activity).get(0), rows(activity).get(0).startsWith("apple"));
+
+		activity.findViewById(R.id.swapper_button).performClick();
+		searchView(activity).setQuery("maison", true);
+		settle();
+		controller.pause().stop().destroy();
+
+		activity = launch(null).get();
+		assertEquals("French \u2192 English", label(activity));
+		assertEquals("maison", searchView(activity).getQuery().toString());
+		assertTrue(textOf(row(activity, "maison")).startsWith("maison noun 1. house"));
+	}
+
+	@Test
+	public void typedAndSubmittedWordsShowTheEntriesAroundThem() throws Exception {
+		ULDictionaryActivity activity = launch(null).get();
+		searchView(activity).setQuery("hors", false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		settle();
+		assertTrue(rows(activity).toString(), rows(activity).containsAll(Arrays.asList("horse noun  cheval", "hose noun  tuyau d'arrosage")));
+
+		searchView(activity).setQuery("house", true);
+		settle();
+		assertTrue(rows(activity).get(0).startsWith("house noun 1. maison 2. domicile"));
+		assertEquals("letter noun  lettre", rows(activity).get(1));
+	}
+
+	@Test
+	public void swapperReversesTheDirectionAndThePopupSwitchesDictionaries() throws Exception {
+		ULDictionaryActivity activity = launch(null).get();
+		searchView(activity).setQuery("chat", true);
+		settle();
+		activity.findViewById(R.id.swapper_button).performClick();
+		settle();
+		assertEquals("French \u2192 English", label(activity));
+		assertTrue(textOf(row(activity, "chat")).startsWith("chat noun 1. cat"));
+
+		activity.findViewById(R.id.dictionary_button).performClick();
+		ListPopupWindow popup = (ListPopupWindow) field(activity, "dictionaryListPopup");
+		ListAdapter items = popup.getListView().getAdapter();
+		assertEquals(3, items.getCount());
+		assertEquals("English Thesaurus", items.getItem(1));
+		assertEquals("Store", items.getItem(2));
+		popup.performItemClick(1);
+		settle();
+		assertEquals("Thesaurus", label(activity));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.swapper_button).getVisibility());
+	}
+
+	@Test
+	public void lookupLinksSwitchTheDirectionOrSearchTheCurrentDictionary() throws Exception {
+		ActivityController<ULDictionaryActivity> controller = launch("ulandroid://lookup/French/English/maison");
+		ULDictionaryActivity activity = controller.get();
+		assertEquals("French \u2192 English", label(activity));
+		assertEquals("maison", searchView(activity).getQuery().toString());
+		assertTrue(textOf(row(activity, "maison")).startsWith("maison noun 1. house"));
+
+		controller.pause().stop();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ulandroid://lookup/German/English/chien")));
+		controller.restart().resume();
+		settle();
+		assertEquals("French \u2192 English", label(activity));
+		assertTrue(textOf(row(activity, "chien")).startsWith("chien noun 1. dog"));
+	}
+
+	@Test
+	public void onlyTheLatestLookupShows() throws Exception {
+		ULDictionaryActivity activity = launch(null).get();
+		activity.navigateToWord("cat");
+		activity.navigateToWord("dog");
+		settle();
+		assertEquals("dog", activity.getSearchText());
+		assertEquals(1, ((java.util.List<?>) field(activity, "history")).size());
+	}
+}
