@@ -110,9 +110,9 @@ struct Factory {
 	std::vector<Language *> languages;
 };
 
+// Definers need no language data: lookups fold case and diacritics the same way for every language.
 struct Definer {
 	const Dictionary *dictionary;
-	const Language *firstLanguage, *secondLanguage;
 	std::atomic<bool> cancelled{false};
 };
 
@@ -785,7 +785,7 @@ jobject newFullConjugation(JNIEnv *env, const Grammar *grammar, const Grammar *t
 	jstring infinitive = toJava(env, verb.root), translationText = toJava(env, translation);
 	env->CallVoidMethod(full, env->GetMethodID(fullClass, "initialize", "(Ljava/lang/String;Ljava/lang/String;Ljava/util/ArrayList;)V"),
 		infinitive, translationText, sections);
-	for (jobject local : {(jobject) infinitive, (jobject) translationText, sections, (jobject) rowClass, (jobject) sectionClass, (jobject) fullClass})
+	for (jobject local : std::initializer_list<jobject>{infinitive, translationText, sections, rowClass, sectionClass, fullClass})
 		env->DeleteLocalRef(local);
 	return full;
 }
@@ -906,15 +906,15 @@ Language *languageFor(Factory *factory, const string &code)
 	return found == languageRegistry.end() ? nullptr : found->second;
 }
 
-jlong definerFor(const Dictionary *dictionary, const Language *first, const Language *second)
+jlong definerFor(const Dictionary *dictionary)
 {
 	if (dictionary == nullptr)
 		return 0;
 	for (Definer *definer : definers) {
-		if (definer->dictionary == dictionary && definer->firstLanguage == first && definer->secondLanguage == second)
+		if (definer->dictionary == dictionary)
 			return toHandle(definer);
 	}
-	definers.push_back(new Definer{dictionary, first, second});
+	definers.push_back(new Definer{dictionary});
 	return toHandle(definers.back());
 }
 
@@ -1036,21 +1036,17 @@ JNI(jlong, ULJFactory_jniAddLanguageDataSource)(JNIEnv *env, jclass, jstring fil
 	return toHandle(language);
 }
 
-JNI(jlong, ULJFactory_jniGetDefiner__JJJJ)(JNIEnv *, jclass, jlong dictionary, jlong first, jlong second, jlong)
+JNI(jlong, ULJFactory_jniGetDefiner__JJJJ)(JNIEnv *, jclass, jlong dictionary, jlong, jlong, jlong)
 {
 	ENGINE_LOCK;
-	return definerFor(fromHandle<Dictionary>(dictionary), fromHandle<Language>(first), fromHandle<Language>(second));
+	return definerFor(fromHandle<Dictionary>(dictionary));
 }
 
 JNI(jlong, ULJFactory_jniGetDefiner__Ljava_lang_String_2Ljava_lang_String_2J)(JNIEnv *env, jclass, jstring first, jstring second, jlong factoryHandle)
 {
 	string firstCode = fromJava(env, first), secondCode = fromJava(env, second);
 	ENGINE_LOCK;
-	Factory *factory = liveFactory(factoryHandle);
-	Dictionary *dictionary = dictionaryForPair(factory, firstCode, secondCode);
-	if (dictionary == nullptr)
-		return 0;
-	return definerFor(dictionary, languageFor(factory, dictionary->firstLanguage), languageFor(factory, dictionary->secondLanguage));
+	return definerFor(dictionaryForPair(liveFactory(factoryHandle), firstCode, secondCode));
 }
 
 JNI(jlong, ULJFactory_jniGetStemmer__JJJ)(JNIEnv *, jclass, jlong language, jlong dictionary, jlong)

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -43,8 +44,19 @@ public class ULTestSupport {
 			intent.setData(Uri.parse(uri));
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<ULDictionaryActivity> controller = (ActivityController<ULDictionaryActivity>) Robolectric.buildActivity(launcher, intent).setup();
-		settle();
+		layout();
 		return controller;
+	}
+
+	/**
+	 * Also lets a few frames pass, so that the views are laid out.
+	 */
+	public static void layout() {
+		settle();
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			settle();
+		}
 	}
 
 	public static void settle() {
