@@ -1,24 +1,32 @@
 package com.obbelor.android.dictionary;
 
 import static com.obbelor.android.dictionary.ULTestSupport.field;
+import static com.obbelor.android.dictionary.ULTestSupport.follow;
+import static com.obbelor.android.dictionary.ULTestSupport.handBack;
 import static com.obbelor.android.dictionary.ULTestSupport.launch;
 import static com.obbelor.android.dictionary.ULTestSupport.row;
 import static com.obbelor.android.dictionary.ULTestSupport.rows;
 import static com.obbelor.android.dictionary.ULTestSupport.settle;
 import static com.obbelor.android.dictionary.ULTestSupport.textOf;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -26,7 +34,10 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The main screen's jobs that rest on the products and the task queue.
@@ -121,5 +132,90 @@ public class ULDictionaryActivityTest {
 		settle();
 		assertEquals("dog", activity.getSearchText());
 		assertEquals(1, ((java.util.List<?>) field(activity, "history")).size());
+	}
+
+	@Test
+	public void backAndForwardGoThroughEarlierViewsAndSurviveARestart() throws Exception {
+		ActivityController<ULDictionaryActivity> controller = launch(null);
+		ULDictionaryActivity activity = controller.get();
+		searchView(activity).setQuery("cat", true);
+		settle();
+		searchView(activity).setQuery("dog", true);
+		settle();
+		MenuItem back = (MenuItem) field(activity, "backButton");
+		MenuItem forward = (MenuItem) field(activity, "forwardButton");
+		assertTrue(back.isEnabled());
+		assertFalse(forward.isEnabled());
+		assertEquals(120, forward.getIcon().getAlpha());
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.back_button));
+		settle();
+		assertEquals("cat", searchView(activity).getQuery().toString());
+		assertTrue(rows(activity).contains("cat noun  chat"));
+		assertTrue(forward.isEnabled());
+		assertEquals(255, forward.getIcon().getAlpha());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.forward_button));
+		settle();
+		assertEquals("dog", searchView(activity).getQuery().toString());
+		controller.pause().stop().destroy();
+
+		activity = launch(null).get();
+		assertTrue(((MenuItem) field(activity, "backButton")).isEnabled());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.back_button));
+		settle();
+		assertEquals("cat", searchView(activity).getQuery().toString());
+	}
+
+	private static ULHistoryActivity openHistory(ULDictionaryActivity activity) {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.history_button));
+		return follow(activity, ULHistoryActivity.class);
+	}
+
+	@Test
+	public void theHistoryListsEarlierLookupsAndSurvivesARestart() throws Exception {
+		ActivityController<ULDictionaryActivity> controller = launch(null);
+		ULDictionaryActivity activity = controller.get();
+		ULHistoryActivity history = openHistory(activity);
+		assertEquals(View.VISIBLE, history.findViewById(R.id.history_empty_list_message_view).getVisibility());
+
+		for (String word : new String[] { "hou", "house", "cat" }) {
+			searchView(activity).setQuery(word, true);
+			settle();
+		}
+		controller.pause().stop().destroy();
+		activity = launch(null).get();
+		history = openHistory(activity);
+		assertEquals(View.GONE, history.findViewById(R.id.history_empty_list_message_view).getVisibility());
+		ListView list = (ListView) history.findViewById(R.id.history_list_view);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("English \u2192 French house", textOf(list.getAdapter().getView(1, null, list)).trim());
+
+		history.onItemClick(list, null, 1, 1);
+		handBack(history, activity);
+		assertEquals("house", activity.getSearchText());
+	}
+
+	@Test
+	public void theRatingReminderComesAfterFiftyLookups() throws Exception {
+		SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("ULDictionaryPrefs", 0);
+		preferences.edit().putInt("ratingReminderUpdateCount", 49).commit();
+		ActivityController<ULDictionaryActivity> controller = launch(null);
+		AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(reminder.isShowing());
+		reminder.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		searchView(controller.get()).setQuery("cat", true);
+		settle();
+		assertSame(reminder, ShadowAlertDialog.getLatestAlertDialog());
+		controller.pause().stop().destroy();
+
+		preferences.edit().putInt("ratingReminderUpdateCount", 49).commit();
+		controller = launch(null);
+		reminder = ShadowAlertDialog.getLatestAlertDialog();
+		reminder.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
+		controller.pause().stop().destroy();
+		preferences.edit().putInt("ratingReminderUpdateCount", 49).commit();
+		launch(null);
+		assertSame(reminder, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

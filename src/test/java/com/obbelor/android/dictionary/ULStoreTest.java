@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obbelor.android.dictionary.ULTestSupport.follow;
+import static com.obbelor.android.dictionary.ULTestSupport.handBack;
+import static com.obbelor.android.dictionary.ULTestSupport.launch;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -63,7 +65,7 @@ public class ULStoreTest {
 
 	@Test
 	public void storeListsProductsOpensAnInstalledOneAndLeavesAnUnpaidOneUnbought() throws Exception {
-		ULDictionaryActivity dictionary = launch(null);
+		ULDictionaryActivity dictionary = launch(null).get();
 		dictionary.onOptionsItemSelected(new RoboMenuItem(R.id.store_button));
 		ULStoreActivity store = follow(dictionary, ULStoreActivity.class);
 		assertEquals(Arrays.asList("English-French Dictionary (installed)", "English Thesaurus (installed)",
@@ -87,7 +89,7 @@ public class ULStoreTest {
 
 	@Test
 	public void promotionalCodeOpensTheRedeemScreenAndTheCheckerRejectsTheCode() throws Exception {
-		ULDictionaryActivity dictionary = launch(Uri.parse("ulandroid://promotionalcode/ABC123"));
+		ULDictionaryActivity dictionary = launch("ulandroid://promotionalcode/ABC123").get();
 		Intent intent = shadowOf(dictionary).getNextStartedActivityForResult().intent;
 		String invalid = dictionary.getString(R.string.invalid_redeem_code_message).replace("[CODE]", "ABC123");
 		assertEquals(invalid, redeem(dictionary, intent, 0));
@@ -99,7 +101,7 @@ public class ULStoreTest {
 
 	@Test
 	public void restorePurchasesFromAboutHasNothingToRestore() throws Exception {
-		ULDictionaryActivity dictionary = launch(null);
+		ULDictionaryActivity dictionary = launch(null).get();
 		dictionary.onOptionsItemSelected(new RoboMenuItem(R.id.about_button));
 		ULAboutActivity about = follow(dictionary, ULAboutActivity.class);
 		ListView list = (ListView) about.findViewById(R.id.about_list_view);
@@ -122,7 +124,7 @@ public class ULStoreTest {
 				listener.onPurchaseFinished(productID, true);
 			}
 		});
-		ULDictionaryActivity dictionary = launch(null);
+		ULDictionaryActivity dictionary = launch(null).get();
 		((SearchView) dictionary.findViewById(R.id.dictionary_search_view)).setQuery("casa", true);
 		ULTestSupport.settle();
 		dictionary.onOptionsItemSelected(new RoboMenuItem(R.id.store_button));
@@ -221,30 +223,6 @@ public class ULStoreTest {
 				arg1s.add(message.arg1);
 		}
 		return arg1s;
-	}
-
-	private static ULDictionaryActivity launch(Uri data) {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setData(data)
-				.setClass(RuntimeEnvironment.getApplication(), ULDictionaryActivity.class);
-		ULDictionaryActivity dictionary = Robolectric.buildActivity(ULDictionaryActivity.class, intent).setup().get();
-		ULTestSupport.settle();
-		return dictionary;
-	}
-
-	/** Builds the activity that the given one started for a result, as Android would. */
-	private static <T extends Activity> T follow(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		ULTestSupport.settle();
-		return activity;
-	}
-
-	/** Hands the result of a finished activity back to the one that started it. */
-	private static void handBack(Activity from, Activity to) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		ULTestSupport.settle();
 	}
 
 	private static ULProductDetailActivity choose(ULStoreActivity store, int row) {

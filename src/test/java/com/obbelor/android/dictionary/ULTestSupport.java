@@ -1,5 +1,7 @@
 package com.obbelor.android.dictionary;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -146,5 +148,21 @@ public class ULTestSupport {
 		float x = (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + word.length())) / 2 + view.getTotalPaddingLeft();
 		float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2 + view.getTotalPaddingTop();
 		tap(view, x, y);
+	}
+
+	/** Builds the activity that the given one started for a result, as Android would. */
+	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Hands the result of a finished activity back to the one that started it. */
+	public static void handBack(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		settle();
 	}
 }
