@@ -9,8 +9,4 @@ public class ULBoxSpan {
 	public ULBoxSpan(String name) {
 		this.name = name;
 	}
-
-	public String getName() {
-		return this.name;
-	}
 }

@@ -74,7 +74,11 @@ public class ULDictionaryListTest {
 		assertEquals("horse noun 1. cheval", textOf(horse).trim());
 		tapText(expanded, "horse");
 		assertEquals("horse noun  cheval", textOf(horse).trim());
-		tapText((TextView) horse.findViewById(R.id.headword_view), "horse");
+		TextView headword = (TextView) horse.findViewById(R.id.headword_view);
+		headword.performLongClick();
+		tapText(headword, "horse");
+		assertEquals("horse noun  cheval", textOf(horse).trim());
+		tapText(headword, "horse");
 		layout();
 		assertEquals("horse noun 1. cheval", textOf(horse).trim());
 		tapText(expanded, "cheval");
