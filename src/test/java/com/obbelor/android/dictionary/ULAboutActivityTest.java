@@ -16,9 +16,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -151,16 +153,28 @@ public class ULAboutActivityTest {
 		assertEquals("house", dictionary.getSearchText());
 	}
 
+	/** Builds the screen that the row with the given title starts, which must be of the given type. */
+	private static <T extends Activity> T open(ULAboutActivity about, int titleID, Class<T> type) {
+		Intent intent = click(about, titleID);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
 	@Test
-	public void supportAndLegalOpenAndClose() throws Exception {
+	public void supportAndLegalOpenAndCloseThroughUpAndBack() throws Exception {
 		ULAboutActivity about = openAbout(launch(null).get());
-		Activity support = Robolectric.buildActivity(ULSupportActivity.class, click(about, R.string.support_title)).setup().get();
+		Activity support = open(about, R.string.support_title, ULSupportActivity.class);
 		assertEquals(support.getString(R.string.support_text), textOf(support.findViewById(android.R.id.content)).trim());
-		support.onBackPressed();
+		// The action bar's Up button is the one image button of its toolbar.
+		ViewGroup bar = (ViewGroup) support.findViewById(R.id.action_bar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (bar.getChildAt(i) instanceof ImageButton)
+				bar.getChildAt(i).performClick();
+		}
 		assertTrue(support.isFinishing());
-		Activity legal = Robolectric.buildActivity(ULLegalActivity.class, click(about, R.string.legal_title)).setup().get();
+		Activity legal = open(about, R.string.legal_title, ULLegalActivity.class);
 		assertEquals(legal.getString(R.string.legal_text), textOf(legal.findViewById(android.R.id.content)).trim());
-		legal.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		legal.onBackPressed();
 		assertTrue(legal.isFinishing());
 	}
 }

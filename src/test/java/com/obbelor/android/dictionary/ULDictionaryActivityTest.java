@@ -10,9 +10,9 @@ import static com.obbelor.android.dictionary.ULTestSupport.settle;
 import static com.obbelor.android.dictionary.ULTestSupport.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -198,12 +198,15 @@ public class ULDictionaryActivityTest {
 	@Test
 	public void theRatingReminderComesAfterFiftyLookups() throws Exception {
 		SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("ULDictionaryPrefs", 0);
-		preferences.edit().putInt("ratingReminderUpdateCount", 49).commit();
+		preferences.edit().putInt("ratingReminderUpdateCount", 48).commit();
 		ActivityController<ULDictionaryActivity> controller = launch(null);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		searchView(controller.get()).setQuery("cat", true);
+		settle();
 		AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(reminder.isShowing());
 		reminder.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		searchView(controller.get()).setQuery("cat", true);
+		searchView(controller.get()).setQuery("dog", true);
 		settle();
 		assertSame(reminder, ShadowAlertDialog.getLatestAlertDialog());
 		controller.pause().stop().destroy();

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -23,8 +24,11 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obbelor.android.ulapi.ULBoxSpan;
+
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +60,8 @@ public class ULDictionaryListTest {
 			listView.setSelection(listView.getCount() - 1);
 			layout();
 		}
-		assertTrue(rows(activity).toString(), rows(activity).get(0).compareTo("letter") > 0);
+		// Without extending at the bottom, the list would end at "quickly".
+		assertTrue(rows(activity).toString(), rows(activity).get(0).compareTo("river") >= 0);
 		for (int i = 0; i < 20; i++) {
 			listView.setSelection(0);
 			layout();
@@ -88,15 +93,25 @@ public class ULDictionaryListTest {
 	}
 
 	@Test
-	public void aBoxedNoteGetsOneBox() throws Exception {
+	@SuppressWarnings("unchecked")
+	public void aBoxedNoteGetsOneBoxAroundItAndItsCrossReferenceLooksUpTheSameDirection() throws Exception {
 		ULDictionaryActivity activity = launch(null).get();
 		search(activity, "house");
 		layout();
 		ULTextView expanded = (ULTextView) row(activity, "house").findViewById(R.id.expanded_view);
-		assertEquals(1, ((java.util.List<?>) field(expanded, "boxes")).size());
+		Spanned text = (Spanned) expanded.getText();
+		ULBoxSpan note = text.getSpans(0, text.length(), ULBoxSpan.class)[0];
+		assertEquals("see also home", text.subSequence(text.getSpanStart(note), text.getSpanEnd(note)).toString());
+		List<Rect> boxes = (List<Rect>) field(expanded, "boxes");
+		assertEquals(1, boxes.size());
+		// The box's left side lies in the padding, clear of the note's first letter.
+		assertTrue(boxes.get(0).left < expanded.getTotalPaddingLeft());
 		expanded.requestLayout();
 		layout();
-		assertEquals(1, ((java.util.List<?>) field(expanded, "boxes")).size());
+		assertEquals(1, boxes.size());
+		tapText(expanded, "home");
+		assertEquals("English \u2192 French", label(activity));
+		assertEquals("home", activity.getSearchText());
 	}
 
 	@Test

@@ -74,17 +74,14 @@ public class ULStoreTest {
 		assertEquals(store.getString(R.string.product_detail_not_bought), status(detail));
 		assertFalse(detail.isFinishing());
 
-		// From the dictionary popup: the thesaurus, then the store row and English-French.
-		Button button = (Button) dictionary.findViewById(R.id.dictionary_button);
-		choosePopupRow(dictionary, 1);
-		assertEquals("Thesaurus", button.getText().toString());
+		// From the dictionary popup's store row, the installed thesaurus opens at once.
 		choosePopupRow(dictionary, 2);
 		store = follow(dictionary, ULStoreActivity.class);
-		detail = choose(store, 0);
+		detail = choose(store, 1);
 		assertTrue(detail.isFinishing());
 		handBack(detail, store);
 		handBack(store, dictionary);
-		assertEquals("English \u2192 French", button.getText().toString());
+		assertEquals("Thesaurus", ((Button) dictionary.findViewById(R.id.dictionary_button)).getText().toString());
 	}
 
 	@Test
@@ -126,7 +123,8 @@ public class ULStoreTest {
 		});
 		ULDictionaryActivity dictionary = launch(null).get();
 		((SearchView) dictionary.findViewById(R.id.dictionary_search_view)).setQuery("casa", true);
-		ULTestSupport.settle();
+		// Lets the typed word's search-as-you-type timer run out before the purchase.
+		ULTestSupport.layout();
 		dictionary.onOptionsItemSelected(new RoboMenuItem(R.id.store_button));
 		ULStoreActivity store = follow(dictionary, ULStoreActivity.class);
 		ULProductDetailActivity detail = choose(store, 2);
@@ -139,9 +137,8 @@ public class ULStoreTest {
 		handBack(detail, store);
 		handBack(store, dictionary);
 		assertEquals("Spanish \u2192 English", ((Button) dictionary.findViewById(R.id.dictionary_button)).getText().toString());
-		assertEquals("casa", dictionary.getSearchText());
-		ListView results = (ListView) dictionary.findViewById(R.id.dictionary_list_view);
-		assertTrue(((ULDictionaryAdapter) results.getAdapter()).getCount() > 0);
+		ULTestSupport.layout();
+		assertTrue(ULTestSupport.textOf(ULTestSupport.row(dictionary, "casa")).startsWith("casa noun 1. house 2. home"));
 		assertEquals(Arrays.asList("spaeng"), ULProductManager.getSharedInstance().getOwnedProductIDs());
 	}
 
