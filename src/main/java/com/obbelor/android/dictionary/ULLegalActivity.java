@@ -1,32 +1,12 @@
 package com.obbelor.android.dictionary;
 
-import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
-
 /**
- * Shows the legal notice; home and back close it.
+ * Shows the legal notice; home and back close it, as on the support screen.
  */
-public class ULLegalActivity extends ActionBarActivity {
+public class ULLegalActivity extends ULSupportActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.legal_activity);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void onBackPressed() {
-		finish();
-		overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
+	protected int getLayoutID() {
+		return R.layout.legal_activity;
 	}
 }

@@ -12,7 +12,12 @@ public class ULSupportActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.support_activity);
+		setContentView(getLayoutID());
+	}
+
+	/** The screen's text; ULLegalActivity shows its own. */
+	protected int getLayoutID() {
+		return R.layout.support_activity;
 	}
 
 	@Override
