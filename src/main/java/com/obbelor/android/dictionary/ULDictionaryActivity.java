@@ -515,7 +515,7 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 					// The history is passed as a Parcelable array in its current order, which is
 					// why the returned index can be applied to history directly. The headword
 					// colour comes from the current renderer.
-					bundle.putParcelableArray("com.obbelor.android.history_list",history.toArray(new ULHistoryItem[1]));
+					bundle.putParcelableArray("com.obbelor.android.history_list",history.toArray(new ULHistoryItem[0]));
 					bundle.putInt("com.obbelor.android.history_headword_color",renderer.getHeadwordColor());
 					intent.putExtras(bundle);
 					startActivityForResult(intent,HISTORY_REQUEST_CODE);
@@ -1358,7 +1358,11 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 			ListView listView = (ListView)findViewById(R.id.dictionary_list_view);
 			ULDictionaryAdapter adapter = (ULDictionaryAdapter)listView.getAdapter();
 			if (searchResults.backForwardItem != null) {
+				// With the timer off, setQuery does not post a lookup that would replace the
+				// restored state.
+				shouldSetSearchTimer = false;
 				getSearchView().setQuery(searchResults.searchText, false);
+				shouldSetSearchTimer = true;
 				if (adapter != null)
 				{
 					adapter.applyBackForwardItem(searchResults.backForwardItem, searchResults);

@@ -364,9 +364,8 @@ public class ULDictionaryAdapter extends BaseAdapter
             return;
         }
 
-        // 7 is the class tag plus the six fixed fields; reading the cell type tag at index 7 still
-        // needs an eighth entry.
-        if (backForwardStrings.size() < 7) {
+        // 8 is the class tag, the six fixed fields and the cell type tag read at index 7.
+        if (backForwardStrings.size() < 8) {
             return;
         }
 

@@ -220,7 +220,7 @@ public class ULDictionaryCellView extends ULCellView {
 			// Box positions depend on line metrics, which exist only after the new text has been
 			// laid out, so they are computed in a layout callback.
 			ViewTreeObserver observer = expandedTextView.getViewTreeObserver();
-			if (observer != null) {
+			if (observer != null && renderedText != null) {
 				// The listener removes itself once it has added the boxes, so a later layout pass
 				// or a re-render does not add them again.
 				observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class ULDownloader {
 	private ArrayList<Downloadable> downloadables;
 	private int timeoutInMillis;
-	private boolean timeoutHasOccurred;
+	private volatile boolean timeoutHasOccurred;
 	private Handler timeoutHandler;
 	private Runnable timeoutRunnable;
 	private Handler downloaderUpdatesHandler;
@@ -95,7 +95,8 @@ public class ULDownloader {
 		Thread downloadThread = new Thread(new DownloadRunnable());
 		downloadThread.setDaemon(true);
 		// The timer is armed before the thread starts and is re-armed after every chunk read, so
-		// it measures time without progress, not total time.
+		// it measures time without progress, not total time. It is cancelled when the thread ends.
+		timeoutHasOccurred = false;
 		timeoutHandler.postDelayed(timeoutRunnable, timeoutInMillis);
 		downloadThread.start();
 	}
@@ -189,6 +190,8 @@ public class ULDownloader {
 				if (!timeoutHasOccurred) publishAllFilesSuccess();
 			} catch (IOException e) {
 				publishError(e);
+			} finally {
+				timeoutHandler.removeCallbacks(timeoutRunnable);
 			}
 		}
 
@@ -230,17 +233,20 @@ public class ULDownloader {
 			int count;
 			// The timeout is only checked between reads, so a read that blocks with no data is not
 			// interrupted by it.
-			while ((!timeoutHasOccurred) && ((count = input.read(data)) != -1)) {
-				output.write(data, 0, count);
-				timeoutHandler.removeCallbacks(timeoutRunnable);
-				timeoutHandler.postDelayed(timeoutRunnable, timeoutInMillis);
-				bytesReadSoFar += count;
-				publishProgress(bytesReadSoFar, progressMax);
-			}
+			try {
+				while ((!timeoutHasOccurred) && ((count = input.read(data)) != -1)) {
+					output.write(data, 0, count);
+					timeoutHandler.removeCallbacks(timeoutRunnable);
+					timeoutHandler.postDelayed(timeoutRunnable, timeoutInMillis);
+					bytesReadSoFar += count;
+					publishProgress(bytesReadSoFar, progressMax);
+				}
 
-			output.flush();
-			output.close();
-			input.close();
+				output.flush();
+			} finally {
+				output.close();
+				input.close();
+			}
 
 			if (timeoutHasOccurred) {
 				publishTimeout(downloadable);

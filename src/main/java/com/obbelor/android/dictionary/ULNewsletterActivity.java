@@ -127,6 +127,7 @@ public class ULNewsletterActivity extends ActionBarActivity implements View.OnCl
 					HttpResponse response = httpclient.execute(new HttpGet(urlString));
 					StatusLine statusLine = response.getStatusLine();
 					responseCode = statusLine.getStatusCode();
+					httpclient.getConnectionManager().shutdown();
 				}
 				catch (Exception e)
 				{

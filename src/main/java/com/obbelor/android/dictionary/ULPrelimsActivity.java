@@ -85,10 +85,11 @@ public class ULPrelimsActivity extends ActionBarActivity
 		    			// Set the custom animation for quitting the activity
 		    	    	overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 		    		}
+		    		// A ullookup link is consumed, since the WebView cannot load its scheme.
+		    		return true;
 		    	}
 		    	
-		        // Returning false lets the WebView handle every URL itself, including a ullookup
-		        // one after finish() has been called.
+		        // Returning false lets the WebView handle every other URL itself.
 		        return false;
 		    }
 		    

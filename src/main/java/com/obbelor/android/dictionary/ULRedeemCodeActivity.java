@@ -287,13 +287,18 @@ public class ULRedeemCodeActivity extends ActionBarActivity implements View.OnCl
                         String responseString = "";
                         // Lines are joined without separators, which is fine for JSON but drops
                         // the line breaks.
-                        while ((inputLine = in.readLine()) != null)
+                        try
                         {
-                            responseString += inputLine;
+                            while ((inputLine = in.readLine()) != null)
+                            {
+                                responseString += inputLine;
+                            }
                         }
-
-                        // Close the buffered reader.
-                        in.close();
+                        finally
+                        {
+                            // Close the buffered reader.
+                            in.close();
+                        }
 
                         // Parse the JSON to see whether the code is valid.
                         JSONObject json = new JSONObject(responseString);
@@ -301,6 +306,7 @@ public class ULRedeemCodeActivity extends ActionBarActivity implements View.OnCl
                         // reported as a JSON error.
                         redeemCodeStatus = json.getBoolean("valid") ? REDEEM_CODE_STATUS_VALID_CODE : REDEEM_CODE_STATUS_INVALID_CODE;
                     }
+                    httpclient.getConnectionManager().shutdown();
                 }
                 catch (JSONException ex)
                 {

@@ -148,8 +148,11 @@ public class ULDictionaryActivityTest {
 		assertFalse(forward.isEnabled());
 		assertEquals(120, forward.getIcon().getAlpha());
 
+		Object lookups = field(activity, "ratingReminderUpdateCount");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.back_button));
-		settle();
+		// Going back restores the view without starting a lookup, even once time passes.
+		ULTestSupport.layout();
+		assertEquals(lookups, field(activity, "ratingReminderUpdateCount"));
 		assertEquals("cat", searchView(activity).getQuery().toString());
 		assertTrue(rows(activity).contains("cat noun  chat"));
 		assertTrue(forward.isEnabled());
@@ -177,6 +180,7 @@ public class ULDictionaryActivityTest {
 		ULDictionaryActivity activity = controller.get();
 		ULHistoryActivity history = openHistory(activity);
 		assertEquals(View.VISIBLE, history.findViewById(R.id.history_empty_list_message_view).getVisibility());
+		assertEquals(0, history.getIntent().getParcelableArrayExtra(ULHistoryActivity.HISTORY_LIST_KEY).length);
 
 		for (String word : new String[] { "hou", "house", "cat" }) {
 			searchView(activity).setQuery(word, true);
