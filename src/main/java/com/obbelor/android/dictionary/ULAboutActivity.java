@@ -201,8 +201,8 @@ public class ULAboutActivity extends ActionBarActivity implements AdapterView.On
 				TextView textView = (TextView) v
 						.findViewById(R.id.about_cell_text_view);
 				if (textView != null) {
-					Resources ressources = getContext().getResources();
-					textView.setText(ressources.getString(aboutItem.titleID));
+					Resources resources = getContext().getResources();
+					textView.setText(resources.getString(aboutItem.titleID));
 					// A negative icon id clears the drawable, so a recycled row that held an
 					// icon shows none.
 					textView.setCompoundDrawablesWithIntrinsicBounds(

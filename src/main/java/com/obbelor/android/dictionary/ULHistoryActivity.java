@@ -47,9 +47,9 @@ public class ULHistoryActivity extends ActionBarActivity implements AdapterView.
 				for (int i = 0; i < historyParcelables.length; i++) {
 					// Null entries are dropped, so list positions can shift from the positions in
 					// the passed array.
-					ULHistoryItem history = (ULHistoryItem) historyParcelables[i];
-					if (history != null) {
-						historyList.add(history);
+					ULHistoryItem historyItem = (ULHistoryItem) historyParcelables[i];
+					if (historyItem != null) {
+						historyList.add(historyItem);
 					}
 				}
 			}
@@ -129,21 +129,21 @@ public class ULHistoryActivity extends ActionBarActivity implements AdapterView.
 				v = vi.inflate(R.layout.history_cell, null);
 			}
 
-			ULHistoryItem p = getItem(position);
-			if ((v != null) && (p != null)) {
-				TextView idView = (TextView) v.findViewById(R.id.language_direction_view);
+			ULHistoryItem historyItem = getItem(position);
+			if ((v != null) && (historyItem != null)) {
+				TextView languageDirectionView = (TextView) v.findViewById(R.id.language_direction_view);
 
-				if (idView != null) {
-					String searchLanguage = p.getSearchLanguage();
-					String translationLanguage = p.getTranslationLanguage();
+				if (languageDirectionView != null) {
+					String searchLanguage = historyItem.getSearchLanguage();
+					String translationLanguage = historyItem.getTranslationLanguage();
 					
 					SpannableString languageDirection = ULTheme.getLanguageDirectionText(getContext(), searchLanguage, translationLanguage);
-					idView.setText(languageDirection);
+					languageDirectionView.setText(languageDirection);
 				}
 
 				TextView entryView = (TextView) v.findViewById(R.id.search_text_view);
 				if (entryView != null) {
-					SpannableString searchText = new SpannableString(p.getSearchText());
+					SpannableString searchText = new SpannableString(historyItem.getSearchText());
 					// The adapter is built with the activity as its context, so this cast holds
 					// for adapters made in onCreate.
 					ULHistoryActivity activity = ((ULHistoryActivity) getContext());

@@ -86,16 +86,16 @@ public class ULNumberCellModel extends ULSpecialCellModel
 		if (otherCellModel != null &&
 			otherCellModel instanceof ULNumberCellModel)
 		{
-			ULNumberCellModel otherStemModel = (ULNumberCellModel) otherCellModel;
+			ULNumberCellModel otherNumberModel = (ULNumberCellModel) otherCellModel;
 			// A null on either side makes the models unequal, even when both hold null. The
 			// translation is compared too, so the same number with different translations gives
 			// distinct models.
 			return (numberText != null &&
-					otherStemModel.numberText != null &&
+					otherNumberModel.numberText != null &&
 					numberTranslation != null &&
-					otherStemModel.numberTranslation != null &&
-					numberText.equals(otherStemModel.numberText) &&
-					numberTranslation.equals(otherStemModel.numberTranslation));
+					otherNumberModel.numberTranslation != null &&
+					numberText.equals(otherNumberModel.numberText) &&
+					numberTranslation.equals(otherNumberModel.numberTranslation));
 		}
 		else
 		{

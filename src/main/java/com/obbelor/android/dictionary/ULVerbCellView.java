@@ -167,8 +167,8 @@ public class ULVerbCellView extends ULCellView {
 			Context _context = getContext();
 			// The instanceof check already rules out null, so the null test adds nothing.
 			if (_context instanceof ULDictionaryActivity && _context != null){
-				ULDictionaryActivity conjunctionActivity = (ULDictionaryActivity)_context;
-				PackageManager packageManager = conjunctionActivity.getPackageManager();
+				ULDictionaryActivity dictionaryActivity = (ULDictionaryActivity)_context;
+				PackageManager packageManager = dictionaryActivity.getPackageManager();
 				Intent intent = new Intent(getContext(), ULConjugationActivity.class);
 				// Starts the activity only when the intent resolves, so a missing activity leaves
 				// the tap silent rather than throwing.
@@ -176,8 +176,8 @@ public class ULVerbCellView extends ULCellView {
 					Bundle extras= new Bundle();
 					extras.putParcelable("com.obbelor.android.full_conjugation", fullConjugation);
 					intent.putExtras(extras);
-					conjunctionActivity.startActivity(intent);
-					conjunctionActivity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+					dictionaryActivity.startActivity(intent);
+					dictionaryActivity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 				}
 			}
 		}

@@ -7,7 +7,7 @@ package com.obbelor.android.ulapi;
 public interface ULDictionaryNavigator {
 	public void navigateToWord(String word);
 	public void navigateToIterator(ULJDictionaryIterator dictionaryIterator);
-	public void onWordClick(String word, String language, String partOfSpeech);
+	public void onWordClick(String word, String searchLanguage, String translationLanguage);
 	public String getSearchLanguage();
 	public String getTranslationLanguage();
 	public String getForestType();

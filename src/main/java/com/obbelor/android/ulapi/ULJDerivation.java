@@ -95,10 +95,10 @@ public class ULJDerivation {
 		return encodedDerivation;
 	}
 
-	public static ULJDerivation decode(ArrayList<String> encodedIterator, ULJDefiner definer){
-		if(encodedIterator != null
-				&& encodedIterator.size() >= 3 
-				&& encodedIterator.get(0).equals(ULJDerivation.class.getName())){
+	public static ULJDerivation decode(ArrayList<String> encodedDerivation, ULJDefiner definer){
+		if(encodedDerivation != null
+				&& encodedDerivation.size() >= 3 
+				&& encodedDerivation.get(0).equals(ULJDerivation.class.getName())){
 
 			// This branch builds an object but discards it, so decode returns null for every
 			// input.

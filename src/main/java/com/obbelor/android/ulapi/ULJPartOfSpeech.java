@@ -66,28 +66,28 @@ public class ULJPartOfSpeech {
         return encodedPOSP;        
     }
     
-    public static ULJPartOfSpeech decode(ArrayList<String> encodedIterator) {
+    public static ULJPartOfSpeech decode(ArrayList<String> encodedPartOfSpeech) {
         // Needs at least the class tag, category and count to decode anything.
-        if (encodedIterator == null || encodedIterator.size() < 3 || !encodedIterator.get(0).equals(ULJPartOfSpeech.class.getName()))
+        if (encodedPartOfSpeech == null || encodedPartOfSpeech.size() < 3 || !encodedPartOfSpeech.get(0).equals(ULJPartOfSpeech.class.getName()))
             return null;
         
         int nFeatures = -1;
         try {
-            nFeatures = Integer.parseInt(encodedIterator.get(2));
+            nFeatures = Integer.parseInt(encodedPartOfSpeech.get(2));
         } catch (Exception e) {
             return null;
         }
         
         // Size must match the count exactly; count 2 requires 7 entries, and a negative count
         // fails here too.
-        if (3 + nFeatures*2 != encodedIterator.size())
+        if (3 + nFeatures*2 != encodedPartOfSpeech.size())
             return null;
         
         ULJPartOfSpeech posp = new ULJPartOfSpeech();
-        posp.setPartOfSpeechCategory(encodedIterator.get(1));
+        posp.setPartOfSpeechCategory(encodedPartOfSpeech.get(1));
         posp.setFeatureList(new ArrayList<ULJFeature>(nFeatures));
         for (int i = 0; i < nFeatures; i++) {
-            posp.featureList.add(new ULJFeature(encodedIterator.get(3+2*i), encodedIterator.get(4 + 2*i)));
+            posp.featureList.add(new ULJFeature(encodedPartOfSpeech.get(3+2*i), encodedPartOfSpeech.get(4 + 2*i)));
         }
         return posp;
     }
