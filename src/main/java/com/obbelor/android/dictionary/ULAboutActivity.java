@@ -103,9 +103,8 @@ public class ULAboutActivity extends ActionBarActivity implements AdapterView.On
 		// Cancelled or failed results from child screens are ignored and this screen stays open.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// 6 is the request code used when starting the prelims screen; its result is passed
-			// straight through to this screen's caller.
-			case 6:
+			// The prelims screen's result is passed straight through to this screen's caller.
+			case ULDictionaryActivity.PRELIMS_REQUEST_CODE:
 				setResult(RESULT_OK, intent);
 				finish();
 				overridePendingTransition(R.anim.slide_in_from_left,
@@ -151,7 +150,7 @@ public class ULAboutActivity extends ActionBarActivity implements AdapterView.On
 			ULDictionaryActivity.rateApp(this);
 		} else if (titleID == R.string.prelims_title) {
 			Intent intent = new Intent(this, ULPrelimsActivity.class);
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, ULDictionaryActivity.PRELIMS_REQUEST_CODE);
 			overridePendingTransition(R.anim.slide_in_from_right,
 					R.anim.slide_out_to_left);
 		} else if (titleID == R.string.legal_title) {

@@ -351,7 +351,7 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 					// The history screen returns an index into the array built from this same
 					// list. The bounds check discards an index outside the current list.
 					int historyIndex = data.getIntExtra(
-						"com.obbelor.android.history_result_key",-1);
+						ULHistoryActivity.HISTORY_RESULT_KEY,-1);
 					if (historyIndex >= 0 && historyIndex < history.size()) {
 						applyHistoryItem(history.get(historyIndex));
 					}
@@ -395,11 +395,10 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 			case REDEEM_CODE_REQUEST_CODE:
 				if (resultCode == RESULT_OK)
 				{
-					// Status 0: success, 1: invalid code, 2 and 3: network problems.
-					int redeemCodeStatus = data.getIntExtra("redeem_code_status", 2);
+					int redeemCodeStatus = data.getIntExtra(ULRedeemCodeActivity.REDEEM_CODE_STATUS_KEY, ULRedeemCodeActivity.REDEEM_CODE_STATUS_NETWORK_ERROR);
 					switch (redeemCodeStatus) {
-					case 1:
-						String code = data.getStringExtra("redeem_code");
+					case ULRedeemCodeActivity.REDEEM_CODE_STATUS_INVALID_CODE:
+						String code = data.getStringExtra(ULRedeemCodeActivity.REDEEM_CODE_KEY);
 						if (null == code)
 						{
 							code = "";
@@ -410,16 +409,16 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 						Toast toast = Toast.makeText(this,message,Toast.LENGTH_LONG);
 						toast.show();
 						break;
-					case 2:
-					case 3:
+					case ULRedeemCodeActivity.REDEEM_CODE_STATUS_NETWORK_ERROR:
+					case ULRedeemCodeActivity.REDEEM_CODE_STATUS_JSON_ERROR:
 						Toast toast2 = Toast.makeText(this,getString(R.string.redeem_code_network_error_message),Toast.LENGTH_LONG);
 						toast2.show();
 						break;
-					case 0:
+					case ULRedeemCodeActivity.REDEEM_CODE_STATUS_VALID_CODE:
 						// On success, ownership is recorded locally and the product detail screen
 						// is opened with a one-item list. Its RESULT_OK comes back through the
 						// PRODUCT_DETAIL branch, which can switch to the product.
-						String productParam = data.getStringExtra("redeem_code_product_id");
+						String productParam = data.getStringExtra(ULRedeemCodeActivity.REDEEM_CODE_PRODUCT_ID_KEY);
 						ArrayList<String> products = new ArrayList<String>();
 						products.add(productParam);
 						ULProductManager.getSharedInstance().addOwnedProductID(productParam);
@@ -435,10 +434,10 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 			case ABOUT_REQUEST_CODE:
 				if (resultCode == RESULT_OK)
 				{
-					// Result 1 starts a restore with every owned product id. The break leaves the
-					// switch, so the prelims key is not checked in that case.
-					int result = data.getIntExtra("com.obbelor.android.about_result_key", -1);
-					if (result == 1)
+					// A restore result starts a restore with every owned product id. The break
+					// leaves the switch, so the prelims key is not checked in that case.
+					int result = data.getIntExtra(ULAboutActivity.ABOUT_RESULT_KEY, -1);
+					if (result == ULAboutActivity.RESTORE_PURCHASES_RESULT)
 					{
 						ArrayList<String> products = ULProductManager.getSharedInstance().getOwnedProductIDs();
 						Intent intent = new Intent(this, ULProductDetailActivity.class);
@@ -448,14 +447,14 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 						overridePendingTransition(R.anim.slide_in_from_right,R.anim.slide_out_to_left);
 						break;
 					}
-					// The about screen can also return the prelims-style result 2 with lookup
+					// The about screen can also return the prelims lookup result with lookup
 					// extras; it is handled exactly like PRELIMS_REQUEST_CODE.
-					result = data.getIntExtra("com.obbelor.android.prelims_result_key", -1);
-					if (result == 2)
+					result = data.getIntExtra(ULPrelimsActivity.PRELIMS_RESULT_KEY, -1);
+					if (result == ULAboutActivity.PRELIMS_LOOKUP_REQUESTED_RESULT)
 					{
-						String searchLanguage = data.getStringExtra("search_language");
-						String translationLanguage = data.getStringExtra("translation_language");
-						String searchText = data.getStringExtra("search_text");
+						String searchLanguage = data.getStringExtra(SEARCH_LANGUAGE_KEY);
+						String translationLanguage = data.getStringExtra(TRANSLATION_LANGUAGE_KEY);
+						String searchText = data.getStringExtra(SEARCH_TEXT_KEY);
 						if (searchLanguage != null && translationLanguage != null && searchText != null)
 						{
 							navigateToWord(searchText, searchLanguage, translationLanguage);
@@ -466,14 +465,14 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 			case PRELIMS_REQUEST_CODE:
 				if (resultCode == RESULT_OK)
 				{
-					// Result 2 asks for a lookup, and all three extras must be present; any other
-					// value is ignored.
-					int result = data.getIntExtra("com.obbelor.android.prelims_result_key", -1);
-					if (result == 2)
+					// A lookup result needs all three extras to be present; any other value is
+					// ignored.
+					int result = data.getIntExtra(ULPrelimsActivity.PRELIMS_RESULT_KEY, -1);
+					if (result == ULAboutActivity.PRELIMS_LOOKUP_REQUESTED_RESULT)
 					{
-						String searchLanguage = data.getStringExtra("search_language");
-						String translationLanguage = data.getStringExtra("translation_language");
-						String searchText = data.getStringExtra("search_text");
+						String searchLanguage = data.getStringExtra(SEARCH_LANGUAGE_KEY);
+						String translationLanguage = data.getStringExtra(TRANSLATION_LANGUAGE_KEY);
+						String searchText = data.getStringExtra(SEARCH_TEXT_KEY);
 						if (searchLanguage != null && translationLanguage != null && searchText != null)
 						{
 							navigateToWord(searchText, searchLanguage, translationLanguage);
@@ -515,8 +514,8 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 					// The history is passed as a Parcelable array in its current order, which is
 					// why the returned index can be applied to history directly. The headword
 					// colour comes from the current renderer.
-					bundle.putParcelableArray("com.obbelor.android.history_list",history.toArray(new ULHistoryItem[0]));
-					bundle.putInt("com.obbelor.android.history_headword_color",renderer.getHeadwordColor());
+					bundle.putParcelableArray(ULHistoryActivity.HISTORY_LIST_KEY,history.toArray(new ULHistoryItem[0]));
+					bundle.putInt(ULHistoryActivity.HISTORY_HEADWORD_COLOR_KEY,renderer.getHeadwordColor());
 					intent.putExtras(bundle);
 					startActivityForResult(intent,HISTORY_REQUEST_CODE);
 					overridePendingTransition(R.anim.slide_in_from_bottom,android.R.anim.fade_out);
@@ -536,7 +535,7 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 				{
 					Intent intent = new Intent(this, ULAboutActivity.class);
 					ULProductManager productManager = ULProductManager.getSharedInstance();
-					intent.putExtra("has_collins_robert", productManager.hasCollinsRobert());
+					intent.putExtra(ULAboutActivity.HAS_COLLINS_ROBERT_KEY, productManager.hasCollinsRobert());
 					startActivityForResult(intent, ABOUT_REQUEST_CODE);
 					overridePendingTransition(R.anim.slide_in_from_right,R.anim.slide_out_to_left);
 				}
@@ -1556,7 +1555,7 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 		public void onPostExecute() {
 			if (redeemCode != null) {
 				Intent intent = new Intent(ULDictionaryActivity.this, ULRedeemCodeActivity.class);
-				intent.putExtra("redeem_code",redeemCode);
+				intent.putExtra(ULRedeemCodeActivity.REDEEM_CODE_KEY,redeemCode);
 				startActivityForResult(intent, REDEEM_CODE_REQUEST_CODE);
 				overridePendingTransition(R.anim.slide_in_from_right,R.anim.slide_out_to_left);
 			}

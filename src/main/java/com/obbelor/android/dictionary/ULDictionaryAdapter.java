@@ -487,10 +487,10 @@ public class ULDictionaryAdapter extends BaseAdapter
 			cellView = model.getCellView();
 		} else {
 			if (position < 0) {
-				Log.d("Obbelor", "Whoa! Negative position.");
+				Log.d(ULDictionaryActivity.LOG_TAG, "Whoa! Negative position.");
 			}
 			String s = String.format("Position out of range: %d, (%d, %d)", position, 0, cellModelList.size());
-			Log.d("Obbelor", s);
+			Log.d(ULDictionaryActivity.LOG_TAG, s);
 			// A blank view is returned for positions that cannot be reached, so the ListView never
 			// gets null.
 			cellView = ULDictionaryCellView.create(context);

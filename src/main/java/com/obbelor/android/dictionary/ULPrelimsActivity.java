@@ -71,12 +71,12 @@ public class ULPrelimsActivity extends ActionBarActivity
 		    			
 		    			// Add the search terms to the intent
 		    			Intent returnIntent = new Intent();
-		    			// The value 2 under PRELIMS_RESULT_KEY tells the caller to run a lookup
-		    			// using the three string extras that follow.
-		    			returnIntent.putExtra(PRELIMS_RESULT_KEY, 2);
-		    			returnIntent.putExtra("search_language", searchLanguage);
-		    			returnIntent.putExtra("translation_language", translationLanguage);
-		    			returnIntent.putExtra("search_text", searchText);
+		    			// PRELIMS_LOOKUP_REQUESTED_RESULT under PRELIMS_RESULT_KEY tells the caller to run
+		    			// a lookup using the three string extras that follow.
+		    			returnIntent.putExtra(PRELIMS_RESULT_KEY, ULAboutActivity.PRELIMS_LOOKUP_REQUESTED_RESULT);
+		    			returnIntent.putExtra(ULDictionaryActivity.SEARCH_LANGUAGE_KEY, searchLanguage);
+		    			returnIntent.putExtra(ULDictionaryActivity.TRANSLATION_LANGUAGE_KEY, translationLanguage);
+		    			returnIntent.putExtra(ULDictionaryActivity.SEARCH_TEXT_KEY, searchText);
 		    		
 		    			// Finish the activity
 		    			setResult(RESULT_OK, returnIntent);

@@ -174,7 +174,7 @@ public class ULVerbCellView extends ULCellView {
 				// the tap silent rather than throwing.
 				if(packageManager != null && intent.resolveActivity(packageManager) != null){
 					Bundle extras= new Bundle();
-					extras.putParcelable("com.obbelor.android.full_conjugation", fullConjugation);
+					extras.putParcelable(ULConjugationActivity.FULL_CONJUGATION_KEY, fullConjugation);
 					intent.putExtras(extras);
 					dictionaryActivity.startActivity(intent);
 					dictionaryActivity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
