@@ -246,7 +246,7 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 		assert searchView != null:"Null SearchView in onCreate.";
 		// Inner views are looked up by id and styled only when found; a missing view is skipped
 		// rather than failing.
-		View searchPlate = (View)searchView.findViewById(R.id.search_plate);
+		View searchPlate = searchView.findViewById(R.id.search_plate);
 		if (searchPlate != null) {
 			searchPlate.setBackgroundResource(R.drawable.search_view_background);
 		}
@@ -289,8 +289,8 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 			MenuItem prelimsItem = menu.findItem(R.id.prelims_button);
 			if (prelimsItem != null) prelimsItem.setVisible(false);
 		}
-		backButton = (MenuItem)menu.findItem(R.id.back_button);
-		forwardButton = (MenuItem)menu.findItem(R.id.forward_button);
+		backButton = menu.findItem(R.id.back_button);
+		forwardButton = menu.findItem(R.id.forward_button);
 		updateBackForwardButtons();
 		return true;
 	}

@@ -117,19 +117,19 @@ public class ULDictionaryCellView extends ULCellView {
 		// rendering.
 		setExpanded(model != null && model.shouldAutoExpandView());
 			
-		ULTextView expandedTextView = (ULTextView) ULDictionaryCellView.this.findViewById(R.id.expanded_view);
+		ULTextView expandedTextView = (ULTextView) findViewById(R.id.expanded_view);
 		if (expandedTextView != null) {
 			expandedTextView.setOnTouchListener(this);
 			expandedTextView.setCellView(this);
 		}
 		
-		ULTextView headwordTextView = (ULTextView) ULDictionaryCellView.this.findViewById(R.id.headword_view);
+		ULTextView headwordTextView = (ULTextView) findViewById(R.id.headword_view);
 		if (headwordTextView != null) {
 			headwordTextView.setOnTouchListener(this);
 			headwordTextView.setCellView(this);
 		}
 		
-		ULTextView definitionTextView = (ULTextView) ULDictionaryCellView.this.findViewById(R.id.definition_view);
+		ULTextView definitionTextView = (ULTextView) findViewById(R.id.definition_view);
 		if (definitionTextView != null) {
 			definitionTextView.setOnTouchListener(this);
 			definitionTextView.setCellView(this);

@@ -146,9 +146,9 @@ public class ULHistoryActivity extends ActionBarActivity implements AdapterView.
 					SpannableString searchText = new SpannableString(historyItem.getSearchText());
 					// The adapter is built with the activity as its context, so this cast holds
 					// for adapters made in onCreate.
-					ULHistoryActivity activity = ((ULHistoryActivity) getContext());
+					ULHistoryActivity activity = (ULHistoryActivity) getContext();
 					if(activity != null) {
-						int headwordColor = ((ULHistoryActivity) getContext()).getHeadwordColor();
+						int headwordColor = activity.getHeadwordColor();
 						searchText.setSpan(new ForegroundColorSpan(headwordColor), 0, searchText.length(), 0);
 					}
 					

@@ -83,8 +83,7 @@ public class ULStemCellModel extends ULSpecialCellModel
 	@Override
 	protected ULCellView createView()
 	{
-		ULCellView cellView = ULStemCellView.create(getContext());
-		return cellView;
+		return ULStemCellView.create(getContext());
 	}
 	
 	/**

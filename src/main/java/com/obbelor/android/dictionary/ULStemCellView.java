@@ -24,8 +24,7 @@ public class ULStemCellView extends ULCellView
 	{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The layout's root element must be a ULStemCellView or this cast fails.
-		ULStemCellView stemCellView = (ULStemCellView) inflater.inflate(R.layout.stem_cell, null);
-		return stemCellView;
+		return (ULStemCellView) inflater.inflate(R.layout.stem_cell, null);
 	}
 
 	////////////////////////////////////////////////////////////

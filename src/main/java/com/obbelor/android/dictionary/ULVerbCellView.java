@@ -31,8 +31,7 @@ import com.obbelor.android.ulapi.ULJRenderer;
 public class ULVerbCellView extends ULCellView {
 	public static ULVerbCellView create(Context context){
 		// The cast holds only while R.layout.verb_cell has this class as its root view.
-		ULVerbCellView view = (ULVerbCellView)((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.verb_cell, null);
-		return view;
+		return (ULVerbCellView)((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.verb_cell, null);
 	}
 	
 	public ULVerbCellView(Context context) { super(context); }
@@ -62,8 +61,7 @@ public class ULVerbCellView extends ULCellView {
 		assert(context != null): "Null context in ULVerbCellView";
 		String conjugations = " " + context.getString(R.string.conjugations_label);
 		SpannableString conjugationsSpan = new SpannableString(conjugations);
-		int foregroundColorResource = ULTheme.LIGHT_TEXT_COLOR;
-		ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(foregroundColorResource);
+		ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ULTheme.LIGHT_TEXT_COLOR);
 		// Colour and italics both cover the whole label, leading space included, and never touch
 		// the verb part.
 		conjugationsSpan.setSpan(foregroundColorSpan, 0, conjugationsSpan.length(), 0);
@@ -165,8 +163,7 @@ public class ULVerbCellView extends ULCellView {
 
 		public void onPostExecute() {
 			Context _context = getContext();
-			// The instanceof check already rules out null, so the null test adds nothing.
-			if (_context instanceof ULDictionaryActivity && _context != null){
+			if (_context instanceof ULDictionaryActivity){
 				ULDictionaryActivity dictionaryActivity = (ULDictionaryActivity)_context;
 				PackageManager packageManager = dictionaryActivity.getPackageManager();
 				Intent intent = new Intent(getContext(), ULConjugationActivity.class);

@@ -24,8 +24,7 @@ public class ULJDefiner {
 		long iteratorPtr = jniULDefinerFind(word, language, uldefinerPointer);
 		// Always returns an iterator object, even when the native find returns a zero pointer;
 		// check the handle or its key before use.
-		ULJDictionaryIterator iterator = new ULJDictionaryIterator(iteratorPtr);
-		return iterator;
+		return new ULJDictionaryIterator(iteratorPtr);
 	}
 	
 	public ArrayList<String> getApproximateMatches(String word, String language){

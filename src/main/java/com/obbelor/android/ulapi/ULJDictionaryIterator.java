@@ -81,8 +81,7 @@ public class ULJDictionaryIterator {
 
 
 	public boolean canIncrement(){
-		boolean canIncrement = jniULDictionaryIteratorCanIncrement(uldictionaryiteratorPointer);
-		return canIncrement;
+		return jniULDictionaryIteratorCanIncrement(uldictionaryiteratorPointer);
 	}
 	
 	private static native boolean jniULDictionaryIteratorCanIncrement(long pointer);
