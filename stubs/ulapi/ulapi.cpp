@@ -1,10 +1,10 @@
 /*
  * Stand-in for the native dictionary engine libULAPI.so, the library behind the JNI wrappers of
- * com.obbelor.android.ulapi. It reads the engine's UTF-8 text data (PLAN.md, "The engine's data"):
- * dictionaries (.uld: a language pair, a forest type and entries in both languages) and language
- * files (.ull: stemmer suffix rules, conjugation tables, reflexive pronouns, spelling changes and
- * number words). Definers, iterators, stemmers, conjugators, the collator, the number translator
- * and the renderer all work from those files.
+ * com.obbelor.android.ulapi. It reads the engine's UTF-8 text data: dictionaries (.uld: a
+ * language pair, a forest type and entries in both languages) and language files (.ull: stemmer
+ * suffix rules, conjugation tables, reflexive pronouns, spelling changes and number words).
+ * Definers, iterators, stemmers, conjugators, the collator, the number translator and the renderer
+ * all work from those files.
  *
  * Handles are pointers to heap objects, 0 meaning none. Iterators and derivations handed to Java
  * are owned by Java (freed from finalizers); every other object lives until the process ends, so
