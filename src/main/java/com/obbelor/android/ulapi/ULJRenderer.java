@@ -88,14 +88,14 @@ public abstract class ULJRenderer
 	 */
 	private SpannableString makeSpannableString(String renderedText, ArrayList<ULJRendererAttribute> attributeList)
 	{
-		SpannableString htmlText = new SpannableString(renderedText);
+		SpannableString styledText = new SpannableString(renderedText);
 		for (ULJRendererAttribute attribute : attributeList) {
 			Object[] spans = this.getSpansForAttribute(attribute);
 			if (spans != null)
 				for (Object span : spans)
-					htmlText.setSpan(span, attribute.getStartIndex(), attribute.getEndIndex(), 0);
+					styledText.setSpan(span, attribute.getStartIndex(), attribute.getEndIndex(), 0);
 		}
-		return htmlText;
+		return styledText;
 	}
 
 	public SpannableString renderPreviewHeadword(ULJDictionaryIterator dictionaryIterator)
@@ -149,7 +149,7 @@ public abstract class ULJRenderer
 		if (ulDictionaryIteratorPointer != 0) {
 			ArrayList<ULJRendererAttribute> attributeList = new ArrayList<ULJRendererAttribute>();
 			String renderedText = ULJRenderer.jniULRendererRender(ulDictionaryIteratorPointer, attributeList);
-			SpannableString htmlText = new SpannableString(renderedText);
+			SpannableString styledText = new SpannableString(renderedText);
 			// Languages are read once so forward and reverse links can swap them.
 			String searchLanguage = dictionaryIterator.getSearchLanguage();
 			String translationLanguage = dictionaryIterator.getTranslationLanguage();
@@ -163,7 +163,7 @@ public abstract class ULJRenderer
 						String word = renderedText.substring(attribute.getStartIndex(), attribute.getEndIndex());
 						ULClickableSpan span = new ULClickableSpan(dictionaryNavigator, word, searchLanguage, translationLanguage);
 						if (nSpans < 2000) {
-							htmlText.setSpan(span, attribute.getStartIndex(), attribute.getEndIndex(), 0);
+							styledText.setSpan(span, attribute.getStartIndex(), attribute.getEndIndex(), 0);
 							nSpans++;
 						}
 					} else if (attribute.getName().equals("reverse_lookup")) {
@@ -172,12 +172,12 @@ public abstract class ULJRenderer
 						// swapped.
 						ULClickableSpan span = new ULClickableSpan(dictionaryNavigator, word, translationLanguage, searchLanguage);
 						if (nSpans < 2000) {
-							htmlText.setSpan(span, attribute.getStartIndex(), attribute.getEndIndex(), 0);
+							styledText.setSpan(span, attribute.getStartIndex(), attribute.getEndIndex(), 0);
 							nSpans++;
 						}
 					} else if (attribute.getName().equals("box")) {
 						if (nSpans < 2000) {
-							htmlText.setSpan(new ULBoxSpan("box"), attribute.getStartIndex(), attribute.getEndIndex(), 0);
+							styledText.setSpan(new ULBoxSpan("box"), attribute.getStartIndex(), attribute.getEndIndex(), 0);
 							nSpans++;
 						}
 					} else {
@@ -185,7 +185,7 @@ public abstract class ULJRenderer
 						if (spans != null) {
 							for (Object span : spans)
 								if (nSpans < 2000) {
-									htmlText.setSpan(span, attribute.getStartIndex(), attribute.getEndIndex(), 0);
+									styledText.setSpan(span, attribute.getStartIndex(), attribute.getEndIndex(), 0);
 									nSpans++;
 								}
 						}
@@ -194,7 +194,7 @@ public abstract class ULJRenderer
 			} catch (java.lang.Exception exc) {
 				System.out.println(exc);
 			}
-			return htmlText;
+			return styledText;
 		} else
 			return null;
 	}
