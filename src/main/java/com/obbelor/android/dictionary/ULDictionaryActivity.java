@@ -1349,9 +1349,9 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 	 */
 	public void applySearchResults(ULSearchResults searchResults)
 	{
-		// Takes one of two paths. A result carrying a back/forward item only restores the query
-		// text and the adapter's saved state. A new lookup resets the adapter, takes the search
-		// text, then pushes the back/forward entry and updates the rating counter, preferences,
+		// Takes one of two paths. A result carrying a back/forward item only restores the query,
+		// the search text and the adapter's saved state. A new lookup resets the adapter, takes
+		// the search text, then pushes the back/forward entry and updates the rating counter, preferences,
 		// history and approximate matches.
 		if (searchResults != null) {
 			ListView listView = (ListView)findViewById(R.id.dictionary_list_view);
@@ -1362,6 +1362,7 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 				shouldSetSearchTimer = false;
 				getSearchView().setQuery(searchResults.searchText, false);
 				shouldSetSearchTimer = true;
+				searchText = searchResults.searchText;
 				if (adapter != null)
 				{
 					adapter.applyBackForwardItem(searchResults.backForwardItem, searchResults);

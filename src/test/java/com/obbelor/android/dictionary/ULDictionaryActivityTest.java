@@ -142,6 +142,8 @@ public class ULDictionaryActivityTest {
 		settle();
 		searchView(activity).setQuery("dog", true);
 		settle();
+		searchView(activity).setQuery("house", true);
+		settle();
 		MenuItem back = (MenuItem) field(activity, "backButton");
 		MenuItem forward = (MenuItem) field(activity, "forwardButton");
 		assertTrue(back.isEnabled());
@@ -149,6 +151,8 @@ public class ULDictionaryActivityTest {
 		assertEquals(120, forward.getIcon().getAlpha());
 
 		Object lookups = field(activity, "ratingReminderUpdateCount");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.back_button));
+		settle();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.back_button));
 		// Going back restores the view without starting a lookup, even once time passes.
 		ULTestSupport.layout();
@@ -162,11 +166,14 @@ public class ULDictionaryActivityTest {
 		assertEquals("dog", searchView(activity).getQuery().toString());
 		controller.pause().stop().destroy();
 
+		// The restart reopens on the word left in view, and the saved stack sits at its last entry.
 		activity = launch(null).get();
+		settle();
+		assertEquals("dog", searchView(activity).getQuery().toString());
 		assertTrue(((MenuItem) field(activity, "backButton")).isEnabled());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.back_button));
 		settle();
-		assertEquals("cat", searchView(activity).getQuery().toString());
+		assertEquals("house", searchView(activity).getQuery().toString());
 	}
 
 	private static ULHistoryActivity openHistory(ULDictionaryActivity activity) {
