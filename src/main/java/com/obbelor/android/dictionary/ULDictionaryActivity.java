@@ -1349,29 +1349,27 @@ public class ULDictionaryActivity extends ActionBarActivity implements
 	 */
 	public void applySearchResults(ULSearchResults searchResults)
 	{
-		// Takes one of two paths. A result carrying a back/forward item only restores the query,
-		// the search text and the adapter's saved state. A new lookup resets the adapter, takes
-		// the search text, then pushes the back/forward entry and updates the rating counter, preferences,
-		// history and approximate matches.
+		// Both paths take the search text, which back/forward snapshots and history read. Then a
+		// result carrying a back/forward item only restores the query and the adapter's saved
+		// state. A new lookup resets the adapter, then pushes the back/forward entry and updates
+		// the rating counter, preferences, history and approximate matches.
 		if (searchResults != null) {
 			ListView listView = (ListView)findViewById(R.id.dictionary_list_view);
 			ULDictionaryAdapter adapter = (ULDictionaryAdapter)listView.getAdapter();
+			searchText = searchResults.searchText;
 			if (searchResults.backForwardItem != null) {
 				// With the timer off, setQuery does not post a lookup that would replace the
 				// restored state.
 				shouldSetSearchTimer = false;
 				getSearchView().setQuery(searchResults.searchText, false);
 				shouldSetSearchTimer = true;
-				searchText = searchResults.searchText;
 				if (adapter != null)
 				{
 					adapter.applyBackForwardItem(searchResults.backForwardItem, searchResults);
 				}
 			} else {
 				// The push below reads the adapter's state, so it must come after this reset.
-				// History reads searchText, so it must come after the assignment.
 				adapter.reset(searchResults);
-				searchText = searchResults.searchText;
 
 				pushCurrentStateToBackForwardStack();
 				updateRatingReminder();
